@@ -149,7 +149,7 @@ public class SFS2XWSService implements IWebSocketChannel
 			sfsSession = sessionManager.createWebSocketSession(this, remoteAddress);
 			wsSession.setMaxBinaryMessageBufferSize(1024);
 			
-			// Add new session to WELVEDOR Bitswarm
+			// Add new session to BitSwarm
 			sessionManager.addSession(sfsSession);
 		}
 		catch (RefusedAddressException error)
