@@ -440,11 +440,11 @@ public class SFS2XWSService implements IWebSocketChannel
 	{
 		if (size > MAX_REQ_SIZE)
 		{
-			User uu = sfs.getUserManager().getUserBySession(sfsSession);
+			User user = sfs.getUserManager().getUserBySession(sfsSession);
 		
 			String message = String.format("Refused WebSocket request. Too large: %s, From: %s ",
 					(size > 1024 ? (size/1024) + "KB" : size),
-					(uu != null ? uu : sfsSession)
+					(user != null ? user : sfsSession)
 					);
 			
 			webSocketStats.addDroppedInPacket(); // update stats
@@ -458,16 +458,16 @@ public class SFS2XWSService implements IWebSocketChannel
 		// Check param
 		String remoteIpAndPort = remoteAddr.toString().substring(1);
 		
-		ClientUpgradeParams rc = WSUpgradeRequestMap.getInstance().removeAddress(remoteIpAndPort);
-		if (rc != null)
+		ClientUpgradeParams upgradeParams = WSUpgradeRequestMap.getInstance().removeAddress(remoteIpAndPort);
+		if (upgradeParams != null)
 		{
-			originHeaderParam = rc.getOrigin();
+			originHeaderParam = upgradeParams.getOrigin();
 			
-			if (rc.getIp() != null)
+			if (upgradeParams.getIp() != null)
 				remoteAddr = new InetSocketAddress
 				(
-						rc.getIp(),
-						(rc.getPort() != -1 ? rc.getPort() : IPUtil.getPort(remoteAddr))
+						upgradeParams.getIp(),
+						(upgradeParams.getPort() != -1 ? upgradeParams.getPort() : IPUtil.getPort(remoteAddr))
 				);
 		}
 		else
